@@ -43,6 +43,9 @@ public class PutObjectWithMetadata {
             
             File folder = new File(sourcePath);
             File[] listOfFiles = folder.listFiles(); 
+            if (listOfFiles == null) {
+                throw new IOException(sourcePath + " is not a readable folder");
+            }
             
             for (int i = 0; i < listOfFiles.length; i++) {                
                  File file = listOfFiles[i];
@@ -55,7 +58,7 @@ public class PutObjectWithMetadata {
                     String filePath = file.toString();
                     // The object key is the bare file name, so uploading a file with the same name
                     // replaces the earlier object. The id is the text before the first dot:
-                    // "123.tar.gz" gives "123".
+                    // "123.tar.gz" gives "123", and a name with no dot is its own id.
                     String fileName = file.getName();
                     
                     // Uploading file to S3 Bucket
@@ -65,7 +68,7 @@ public class PutObjectWithMetadata {
                     String s3Path = endpoint+"/"+bucketname+"/"+fileName;
                     
                     // Creating file id to write metadata
-                    String id = file.getName().substring(0,fileName.indexOf("."));
+                    String id = fileName.contains(".") ? file.getName().substring(0,fileName.indexOf(".")) : fileName;
                     
                     // Writting metadata to a file
                     new S3ObjectWritter().writeMetaData(metaPath, metadataFileName, id, fileName, s3Path);
@@ -79,7 +82,7 @@ public class PutObjectWithMetadata {
         }
     }
 
-	public static void main(String[] args) throws IOException, NoSuchAlgorithmException, InvalidKeyException
+	public static void main(String[] args) throws IOException, NoSuchAlgorithmException, InvalidKeyException, XmlPullParserException
 	{
         if(args.length != 8)
 		{
@@ -107,7 +110,7 @@ public class PutObjectWithMetadata {
         long startTime = System.currentTimeMillis();  
         new PutObjectWithMetadata();      
        
-        // Any exception is printed, and the summary below is still shown.
+        // Any exception is printed and thrown out of main, so a failed run shows no summary.
         try {
             
             // Invoking method to upload complete files in a directory
@@ -116,6 +119,7 @@ public class PutObjectWithMetadata {
             String err = e.toString();
             System.out.println("Error while Uploading Files");
             System.out.println(err);
+            throw e;
 
         }
         // Metrics Calculation

@@ -40,9 +40,12 @@ public class PutObjectWithMetadata {
 				minioClient.makeBucket(bucketname);
 			}
 			File folder = new File(sourcePath);
-			// listFiles returns null when sourcePath is not a readable directory, and the loop
-			// then throws NullPointerException.
+			// listFiles returns null when sourcePath is not a readable directory, which is thrown
+			// as an IOException.
 			File[] listOfFiles = folder.listFiles();
+			if (listOfFiles == null) {
+				throw new IOException(sourcePath + " is not a readable folder");
+			}
 
 			for (int i = 0; i < listOfFiles.length; i++) {
 				File file = listOfFiles[i];
@@ -64,8 +67,8 @@ public class PutObjectWithMetadata {
 					minioClient.putObject(bucketname, fileName, filePath, null);
 					s3Path = endpoint + "/" + bucketname +"/"+ fileName;					
 					// The id is the name up to the first dot, e.g. "42.v2.jpg" gives "42"; a name
-					// without a dot makes substring throw.
-					String id = file_name.substring(0, file_name.indexOf("."));
+					// without a dot is its own id.
+					String id = file_name.contains(".") ? file_name.substring(0, file_name.indexOf(".")) : file_name;
 					S3ObjectWritter s = new S3ObjectWritter();
 					s.writeMetaData(metaPath, metadataFileName, id, file_name, s3Path);
 					counter++;
@@ -78,7 +81,7 @@ public class PutObjectWithMetadata {
 		}
 	}
 
-	public static void main(String[] args) throws IOException, NoSuchAlgorithmException, InvalidKeyException {
+	public static void main(String[] args) throws IOException, NoSuchAlgorithmException, InvalidKeyException, XmlPullParserException {
 		
 		// Exactly nine arguments are read, in the order below; any other count prints usage and
 		// exits with status 0.
@@ -111,6 +114,7 @@ public class PutObjectWithMetadata {
 			String err = e.toString();
 			System.out.println("Error while Uploading Files");
 			System.out.println(err);
+			throw e;
 		}
 	
 	    long stopTime = System.currentTimeMillis();

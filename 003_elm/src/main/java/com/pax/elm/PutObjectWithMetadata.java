@@ -44,6 +44,9 @@ public class PutObjectWithMetadata {
 
 			File folder = new File(sourcePath);
 			File[] listOfFiles = folder.listFiles();
+			if (listOfFiles == null) {
+				throw new IOException(sourcePath + " is not a readable folder");
+			}
 
 			for (int i = 0; i < listOfFiles.length; i++) {
 				File file = listOfFiles[i];
@@ -54,8 +57,9 @@ public class PutObjectWithMetadata {
 					String fileName = file.getName();
 					minioClient.putObject(bucketname, fileName, filePath, null);
 					String s3Path = endpoint + "/" + bucketname + "/" + fileName;
-					// The id is the name up to the first dot, so "123.scan.jpg" gives "123".
-					String id = file.getName().substring(0, fileName.indexOf("."));
+					// The id is the name up to the first dot, so "123.scan.jpg" gives "123"; a name
+					// with no dot is its own id.
+					String id = fileName.contains(".") ? file.getName().substring(0, fileName.indexOf(".")) : fileName;
 					// Metadata is written only after putObject returns without throwing.
 					new S3ObjectWritter().writeMetaData(metaPath, metadataFileName, id, fileName, s3Path);
 
@@ -69,7 +73,7 @@ public class PutObjectWithMetadata {
 		}
 	}
 
-	public static void main(String[] args) throws IOException, NoSuchAlgorithmException, InvalidKeyException {
+	public static void main(String[] args) throws IOException, NoSuchAlgorithmException, InvalidKeyException, XmlPullParserException {
 
 		// Exactly eight arguments are read, by position, as assigned below.
 		if (args.length != 8) {
@@ -101,11 +105,11 @@ public class PutObjectWithMetadata {
 		try {
 			writeObjects(endPoint, accessKey, secretKey, bucketName, sourcePath, metadataPath, metadataFileName, extension);
 		} catch (Exception e) {
-			// The summary below still prints after a failure. The count shows only files uploaded
-			// before it.
+			// A failure is printed and thrown out of main, so the summary below does not print.
 			String err = e.toString();
 			System.out.println("Error while Uploading Files");
 			System.out.println(err);
+			throw e;
 		}
 
 		long stopTime = System.currentTimeMillis();

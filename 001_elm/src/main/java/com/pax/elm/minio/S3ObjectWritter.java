@@ -52,8 +52,8 @@ public class S3ObjectWritter {
     }
     
     /**
-     * The client is assigned before the bucket check, so it stays set even when that check throws.
-     * A MinioException is printed, not rethrown.
+     * A MinioException from the client, the bucket check or the bucket's creation is thrown on as an
+     * IOException, so no upload runs against a missing bucket.
      */
     public void initMinio(String endpoint, String accesskey, String secretkey, String bucketname) throws NoSuchAlgorithmException, IOException, InvalidKeyException, XmlPullParserException {
 
@@ -67,12 +67,12 @@ public class S3ObjectWritter {
                 System.out.println("New Bucket created with name : "+bucketname);
             }
         } catch (MinioException e) {
-            System.out.println("Error occurred: " + e);
+            throw new IOException(e);
         }
     }
 
     // Creating method to write metadata
-    public void writeMetaData(String path, String fileName, String fileId, String objectName, String s3Path){        
+    public void writeMetaData(String path, String fileName, String fileId, String objectName, String s3Path) throws IOException {        
         
         PrintWriter pw = null;
         
@@ -100,10 +100,9 @@ public class S3ObjectWritter {
             out = new PrintWriter(new BufferedWriter(new FileWriter(filePath, true)));
             out.println(content);            
         } catch (IOException e) {
-           // The upload has already happened, so this metadata line is lost and the caller is not
-           // told.
+           // The upload has already happened, so the caller is told that this metadata line is lost.
            System.err.println(e);
-           return;
+           throw e;
         } finally{
             if (out != null) {
               out.close();
@@ -114,8 +113,8 @@ public class S3ObjectWritter {
     // Uploads each binary column of the query result and records its metadata
     public void PutObject(String sql, String extention, String endpoint, String bucketname, String mPath, String mFileName) throws SQLException, IOException {
         
-        PreparedStatement ps = con.prepareStatement(sql);              
-        ResultSet rset = ps.executeQuery();
+        // The connection, the statement and its result set are closed when the loop ends or throws.
+        try (Connection con = this.con; PreparedStatement ps = con.prepareStatement(sql); ResultSet rset = ps.executeQuery()) {
         String metadataPath = mPath;
         String metadataFileName = mFileName;
         
@@ -160,6 +159,7 @@ public class S3ObjectWritter {
                 }
             }
         }
+        }
     }
 
     /**
@@ -200,7 +200,7 @@ public class S3ObjectWritter {
         long startTime = System.currentTimeMillis();
         S3ObjectWritter run = new S3ObjectWritter();
         
-        // A failure here is only printed; PutObject below still runs.
+        // A failure here is printed and thrown on, so PutObject below does not run.
         try {
             run.initOracle(connection, user, pass);
             run.initMinio(endPoint,accessKey, secretKey, bucketName);
@@ -208,6 +208,7 @@ public class S3ObjectWritter {
             String err =e.toString();
             System.out.println("Error while creating connections");
             System.out.println(err);
+            throw e;
         }
         
         run.PutObject(sql, extension, endPoint, bucketName, metadataPath, metadataFileName);

@@ -50,8 +50,8 @@ public class S3ObjectWritter {
 	}
 	
 	public void initMinio(String endpoint,String accesskey,String secretkey, String bucketname) throws NoSuchAlgorithmException, IOException, InvalidKeyException, XmlPullParserException {
-		// MinioException is only printed, so minioClient can be set even when the bucket check or
-		// creation failed.
+		// A MinioException from the client, the bucket check or its creation is thrown on as an
+		// IOException, so no upload runs against a missing bucket.
 		try {
 			minioClient = new MinioClient(endpoint, accesskey, secretkey);
 
@@ -65,15 +65,15 @@ public class S3ObjectWritter {
 			}
 
 		} catch (MinioException e) {
-			System.out.println("Error occurred: " + e);
+			throw new IOException(e);
 		}
 	}
 	
 	/**
 	 * Appends one row "uuid|fileId|objectName|s3Path"; if the file cannot be opened the error is
-	 * printed and the row is dropped.
+	 * printed and thrown to the caller.
 	 */
-	public void writeMetaData(String path,String fileName,String fileId,String objectName,String s3Path) {
+	public void writeMetaData(String path,String fileName,String fileId,String objectName,String s3Path) throws IOException {
 		
 		PrintWriter pw = null;
 		UUID uniqueKey = UUID.randomUUID(); 
@@ -97,7 +97,7 @@ public class S3ObjectWritter {
 		    }catch (IOException e)
 		    {
 		        System.err.println(e);
-		        return;
+		        throw e;
 		    }
 		    finally
 		    {
@@ -114,8 +114,8 @@ public class S3ObjectWritter {
 	public void PutObject(String sql,String extention,String endpoint,String bucketname,String mPath,String mFileName,String bucketFolderName) throws SQLException, IOException
 	 {
 		
-		PreparedStatement ps = con.prepareStatement(sql);
-	    ResultSet rset = ps.executeQuery();
+		// The connection, the statement and its result set are closed when the loop ends or throws.
+		try (Connection con = this.con; PreparedStatement ps = con.prepareStatement(sql); ResultSet rset = ps.executeQuery()) {
         String metadataPath = mPath;
         String metadataFileName = mFileName;
 	    while (rset.next()) 
@@ -174,6 +174,7 @@ public class S3ObjectWritter {
 	        }
 	    }
 	}
+		}
 	}
 
 	 
@@ -207,8 +208,7 @@ public class S3ObjectWritter {
 		long startTime = System.currentTimeMillis();
 		
 		S3ObjectWritter run = new S3ObjectWritter();
-		// Connection errors are only printed and PutObject still runs; with no connection it
-		// throws out of main.
+		// Connection errors are printed and thrown out of main, so PutObject does not run.
 		try {
 			run.initOracle(connection,user,pass);
 			run.initMinio(endPoint,accessKey,secretKey,bucketName);
@@ -216,6 +216,7 @@ public class S3ObjectWritter {
 			String err = e.toString();
         	System.out.println("Error while creating connections");
         	System.out.println(err);
+        	throw e;
 		}
 		run.PutObject(sql,extension,endPoint,bucketName,metadataPath,metadataFileName,bucketFolderName);
 

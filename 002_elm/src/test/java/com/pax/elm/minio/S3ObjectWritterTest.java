@@ -8,9 +8,11 @@ import static com.pax.elm.TestSupport.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.pax.elm.TestSupport;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -53,12 +55,12 @@ class S3ObjectWritterTest {
     }
 
     @Test
-    void writeMetaDataAppendsToTheHoursFileAndDropsTheLineItCannotWrite() throws Exception {
+    void writeMetaDataAppendsToTheHoursFileAndThrowsWhenItCannotWrite() throws Exception {
         S3ObjectWritter writer = new S3ObjectWritter();
 
         writer.writeMetaData(dir + "/", "meta", "1", "a", "s3/a");
         writer.writeMetaData(dir + "/", "meta", "2", "b", "s3/b");
-        writer.writeMetaData(dir + "/missing/", "meta", "3", "c", "s3/c");
+        assertThrows(IOException.class, () -> writer.writeMetaData(dir + "/missing/", "meta", "3", "c", "s3/c"));
 
         assertEquals(List.of("1|a|s3/a", "2|b|s3/b"), metadata(dir, "meta"));
         assertFalse(Files.exists(dir.resolve("missing")));
