@@ -127,8 +127,8 @@ public class PutObjectWithMetadata {
         long elapsedTime = stopTime - startTime;
         // Milliseconds to seconds and minutes, for example 90500 ms gives 90.5 s and about 1.51
         // min.
-        float sec = (float) (elapsedTime / 1000F);
-        float minutes = (float) (sec/60);
+        float sec = elapsedTime / 1000F;
+        float minutes = sec/60;
         System.out.println("::: Images Downloaded Successfully ::: "); 
         System.out.println("::: Metadata Path                            ::: " + metadataPath);
         System.out.println("::: Number of Objects uploaded               ::: " + counter);

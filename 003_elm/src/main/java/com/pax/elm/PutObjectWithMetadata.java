@@ -115,8 +115,8 @@ public class PutObjectWithMetadata {
 		long stopTime = System.currentTimeMillis();
 		long elapsedTime = stopTime - startTime;
 		// For example, 90000 ms gives 90.0 seconds and 1.5 minutes.
-		float sec = ((float) elapsedTime / (float) 1000);
-		float minutes = ((float) sec / (float) 60);
+		float sec = elapsedTime / 1000f;
+		float minutes = sec / 60;
 		System.out.println("::: Images Downloaded Successfully ::: ");
 		System.out.println("::: Metadata Path                            ::: " + metadataPath);
 		System.out.println("::: Number of Objects uploaded               ::: " + counter);

@@ -217,8 +217,8 @@ public class S3ObjectWritter {
         long stopTime = System.currentTimeMillis();
         // For example, 90500 ms gives 90.5 s and about 1.51 min.
         long elapsedTime = stopTime - startTime;
-        float sec = (float) (elapsedTime / 1000F);
-        float minutes = (float) (sec/60);
+        float sec = elapsedTime / 1000F;
+        float minutes = sec/60;
         System.out.println("::: Images Downloaded Successfully ::: "); 
         System.out.println("::: Metadata Path                            ::: " + metadataPath);
         System.out.println("::: Number of Objects uploaded               ::: " + counter);
