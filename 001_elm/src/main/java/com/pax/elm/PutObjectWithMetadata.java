@@ -108,7 +108,6 @@ public class PutObjectWithMetadata {
 
         // Recording start time
         long startTime = System.currentTimeMillis();  
-        new PutObjectWithMetadata();      
        
         // Any exception is printed and thrown out of main, so a failed run shows no summary.
         try {

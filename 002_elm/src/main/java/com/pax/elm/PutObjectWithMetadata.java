@@ -107,9 +107,8 @@ public class PutObjectWithMetadata {
 
 		long startTime = System.currentTimeMillis();
 
-		PutObjectWithMetadata run = new PutObjectWithMetadata();
 		try {
-			run.writeObjects(endPoint,accessKey,secretKey,bucketName,sourcePath,metadataPath,metadataFileName,extension,bucketFolderName);
+			writeObjects(endPoint,accessKey,secretKey,bucketName,sourcePath,metadataPath,metadataFileName,extension,bucketFolderName);
 		} catch (Exception e) {
 			String err = e.toString();
 			System.out.println("Error while Uploading Files");

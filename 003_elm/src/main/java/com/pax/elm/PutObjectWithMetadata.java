@@ -98,9 +98,6 @@ public class PutObjectWithMetadata {
 
 		long startTime = System.currentTimeMillis();
 
-		// create instance of this class
-		PutObjectWithMetadata obj = new PutObjectWithMetadata();
-
 		// call write to S3 method to write objects
 		try {
 			writeObjects(endPoint, accessKey, secretKey, bucketName, sourcePath, metadataPath, metadataFileName, extension);
