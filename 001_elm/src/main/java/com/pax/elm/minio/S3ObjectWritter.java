@@ -8,7 +8,6 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,8 +73,6 @@ public class S3ObjectWritter {
     // Creating method to write metadata
     public void writeMetaData(String path, String fileName, String fileId, String objectName, String s3Path) throws IOException {        
         
-        PrintWriter pw = null;
-        
         // Creating unique key for the record and date to append in metadata filename
         UUID uniqueKey = UUID.randomUUID();
         // The stamp has hour precision, so every call within the same hour appends to one file and
@@ -119,7 +116,6 @@ public class S3ObjectWritter {
         String metadataFileName = mFileName;
         
         while (rset.next()) {
-            FileOutputStream file = null;
             InputStream obj = rset.getBinaryStream(1);
             String id = rset.getBigDecimal(2).toString();           
             String fileName = id+extention;
@@ -153,10 +149,6 @@ public class S3ObjectWritter {
             } catch (Exception e) {
                 String err =e.toString();
                 System.out.println(err);
-            } finally {
-                if (file != null) {
-                    file.close();
-                }
             }
         }
         }

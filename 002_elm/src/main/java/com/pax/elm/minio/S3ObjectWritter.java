@@ -8,7 +8,6 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,7 +74,6 @@ public class S3ObjectWritter {
 	 */
 	public void writeMetaData(String path,String fileName,String fileId,String objectName,String s3Path) throws IOException {
 		
-		PrintWriter pw = null;
 		UUID uniqueKey = UUID.randomUUID(); 
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH"); 
 		Date date = new Date();  
@@ -120,7 +118,6 @@ public class S3ObjectWritter {
         String metadataFileName = mFileName;
 	    while (rset.next()) 
 	    {
-	    	FileOutputStream file = null;
 	        InputStream obj = rset.getBinaryStream(1);
 	        // A null id throws outside the try below, which ends the loop and leaves PutObject.
 	        String id = rset.getBigDecimal(2).toString();
@@ -165,13 +162,6 @@ public class S3ObjectWritter {
 	    {
 	    	String err = e.toString();
         	System.out.println(err);
-	    }
-	    finally
-	    {
-	        if(file !=null)
-	        {
-	        	file.close();
-	        }
 	    }
 	}
 		}
