@@ -108,12 +108,10 @@ public class S3ObjectWritter {
     }    
     
     // Uploads each binary column of the query result and records its metadata
-    public void PutObject(String sql, String extention, String endpoint, String bucketname, String mPath, String mFileName) throws SQLException, IOException {
+    public void PutObject(String sql, String extention, String endpoint, String bucketname, String metadataPath, String metadataFileName) throws SQLException, IOException {
         
         // The connection, the statement and its result set are closed when the loop ends or throws.
         try (Connection con = this.con; PreparedStatement ps = con.prepareStatement(sql); ResultSet rset = ps.executeQuery()) {
-        String metadataPath = mPath;
-        String metadataFileName = mFileName;
         
         while (rset.next()) {
             InputStream obj = rset.getBinaryStream(1);

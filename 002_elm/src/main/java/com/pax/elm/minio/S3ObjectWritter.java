@@ -109,13 +109,11 @@ public class S3ObjectWritter {
 	/**
 	 * The query has to return the object bytes in column 1 and a numeric id in column 2.
 	 */
-	public void PutObject(String sql,String extention,String endpoint,String bucketname,String mPath,String mFileName,String bucketFolderName) throws SQLException, IOException
+	public void PutObject(String sql,String extention,String endpoint,String bucketname,String metadataPath,String metadataFileName,String bucketFolderName) throws SQLException, IOException
 	 {
 		
 		// The connection, the statement and its result set are closed when the loop ends or throws.
 		try (Connection con = this.con; PreparedStatement ps = con.prepareStatement(sql); ResultSet rset = ps.executeQuery()) {
-        String metadataPath = mPath;
-        String metadataFileName = mFileName;
 	    while (rset.next()) 
 	    {
 	        InputStream obj = rset.getBinaryStream(1);
