@@ -68,7 +68,7 @@ public class PutObjectWithMetadata {
                     String s3Path = endpoint+"/"+bucketname+"/"+fileName;
                     
                     // Creating file id to write metadata
-                    String id = fileName.contains(".") ? file.getName().substring(0,fileName.indexOf(".")) : fileName;
+                    String id = fileName.contains(".") ? fileName.substring(0,fileName.indexOf(".")) : fileName;
                     
                     // Writting metadata to a file
                     new S3ObjectWritter().writeMetaData(metaPath, metadataFileName, id, fileName, s3Path);

@@ -59,7 +59,7 @@ public class PutObjectWithMetadata {
 					String s3Path = endpoint + "/" + bucketname + "/" + fileName;
 					// The id is the name up to the first dot, so "123.scan.jpg" gives "123"; a name
 					// with no dot is its own id.
-					String id = fileName.contains(".") ? file.getName().substring(0, fileName.indexOf(".")) : fileName;
+					String id = fileName.contains(".") ? fileName.substring(0, fileName.indexOf(".")) : fileName;
 					// Metadata is written only after putObject returns without throwing.
 					new S3ObjectWritter().writeMetaData(metaPath, metadataFileName, id, fileName, s3Path);
 
